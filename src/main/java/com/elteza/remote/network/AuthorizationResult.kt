@@ -1,0 +1,11 @@
+package com.elteza.remote.network
+
+/**
+ * Optional fields are null when the response omits them or they are blank.
+ */
+data class AuthorizationResult(
+    val status: String,
+    val decision: String?,
+    val sessionId: String?,
+    val sessionGrant: String?,
+)
