@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 class MainActivity : FragmentActivity() {
-    private lateinit var identityManager: DeviceIdentityManager
+    internal lateinit var identityManager: DeviceIdentityManager
     private var identityStatus by mutableStateOf<IdentityStatus>(IdentityStatus.Failed("Inicializando"))
     private var verificationMessage by mutableStateOf("Acceso local verificado")
     private var localAccessVerified by mutableStateOf(false)
@@ -355,7 +355,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    private fun verifyLocalAccess(onSuccess: (() -> Unit)? = null) {
+    internal fun verifyLocalAccess(onSuccess: (() -> Unit)? = null) {
         val ready = identityStatus as? IdentityStatus.Ready ?: return
         val signature = runCatching { identityManager.signatureForAuthentication() }.getOrElse {
             verificationMessage = "No se pudo preparar la verificación local"
@@ -502,56 +502,7 @@ class MainActivity : FragmentActivity() {
             return
         }
         
-        val prompt = BiometricPrompt(this, mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
-            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                val authorizedSignature = result.cryptoObject?.signature ?: run {
-                    authorizationPending = false
-                    authorizationMessage = "Android no entregó la firma autorizada"
-                    if (backgroundSurvivalEnabled) {
-                        RemoteSessionService.stop(this@MainActivity)
-                    }
-                    return
-                }
-                authorizationMessage = "Enviando aprobación al servidor…"
-                Thread {
-                    val response = runCatching {
-                        AuthorizationClient().confirmChallenge(
-                            registeredDeviceId,
-                            challenge,
-                            identityManager.signChallenge(authorizedSignature, challenge)
-                        )
-                    }
-                    runOnUiThread {
-                        response.onSuccess {
-                            authorizationMessage = "Solicitud aprobada · espera la respuesta del PC"
-                            pollAuthorizationResult(registeredDeviceId, requestedCode, it)
-                        }
-                        response.onFailure {
-                            authorizationPending = false
-                            authorizationMessage = "La firma no pudo confirmarse"
-                            if (backgroundSurvivalEnabled) {
-                                RemoteSessionService.stop(this@MainActivity)
-                            }
-                        }
-                    }
-                }.start()
-            }
-
-            // Errors, including user cancel, end the prompt, so the whole request is abandoned.
-            override fun onAuthenticationError(errorCode: Int, errorText: CharSequence) {
-                authorizationPending = false
-                authorizationMessage = "Autorización cancelada"
-                if (backgroundSurvivalEnabled) {
-                    RemoteSessionService.stop(this@MainActivity)
-                }
-            }
-            
-            // A failed attempt is not final and the prompt stays open, so the pending flag is left
-            // set.
-            override fun onAuthenticationFailed() {
-                authorizationMessage = "Autenticación no reconocida"
-            }
-        })
+        val prompt = BiometricPrompt(this, mainExecutor, AuthorizationPromptCallback(this, challenge, registeredDeviceId, requestedCode))
 
         // Device credential is only combined with strong biometrics on Android 11+.
         val allowed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -730,8 +681,8 @@ class MainActivity : FragmentActivity() {
                             }
                         }
                     },
-                    onFrame = { bytes -> decodeRemoteFrame(bytes, generation) },
-                    onDisplayInfo = { count, selected ->
+                    onScreenFrame = { bytes -> decodeRemoteFrame(bytes, generation) },
+                    onDisplayConfiguration = { count, selected ->
                         runOnUiThread {
                             if (generation == pollingGeneration) {
                                 displayCount = count
@@ -739,7 +690,7 @@ class MainActivity : FragmentActivity() {
                             }
                         }
                     },
-                    onClosed = {
+                    onConnectionClosed = {
                         runOnUiThread {
                             if (generation == pollingGeneration) {
                                 if (backgroundSurvivalEnabled && computerCode.length == 9) {
@@ -859,7 +810,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    private fun disconnectSession(
+    internal fun disconnectSession(
         message: String = "Sesión cerrada · puedes volver a conectarte",
         stopService: Boolean = true
     ) {
