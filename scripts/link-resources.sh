@@ -6,6 +6,7 @@ set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 gen="$target/generated-sources/aapt"
+mkdir -p "$target/aar"
 for file in "$target"/aar-files/*.aar; do
     name="$(basename "$file" .aar)"
     [ -e "$target/aar/$name/classes.jar" ] || unzip -q -o "$file" -d "$target/aar/$name"
