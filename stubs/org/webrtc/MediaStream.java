@@ -1,0 +1,6 @@
+// Stand-in for org.webrtc.MediaStream (stream-webrtc-android): only a parameter type of
+// PeerConnection.Observer; the data-channel-only session never carries media.
+package org.webrtc;
+
+public class MediaStream {
+}
