@@ -1,9 +1,12 @@
 package com.elteza.remote
 
+import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
-import facil.stubs.DeviceStandIns
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,12 +16,44 @@ import org.robolectric.RobolectricTestRunner
 class StartupTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    private val app = AppDriver(compose)
+    private val preferences =
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("facil_remote_metadata", Context.MODE_PRIVATE)
 
     @Test
     fun mainScreenShowsTheIdentity() {
-        DeviceStandIns.install()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        app.launch().use {
             compose.onNodeWithText("Identidad protegida lista").assertExists()
+            compose.onNodeWithText("Verificar acceso local").assertExists()
+            compose.onNodeWithText("Registrar dispositivo").assertExists()
+        }
+    }
+
+    @Test
+    fun uncaughtExceptionIsRecorded() {
+        app.launch().use {
+            val thread = Thread { throw IllegalStateException("fallo de prueba") }
+            thread.setUncaughtExceptionHandler(null)
+            thread.start()
+            thread.join()
+            val crash = preferences.getString("last_crash", null).orEmpty()
+            assertTrue(crash, crash.startsWith("IllegalStateException: fallo de prueba\n"))
+        }
+    }
+
+    @Test
+    fun setupFailureShowsDiagnosticScreenAndRetryRecreates() {
+        preferences.edit().putString("pref_background_survival", "sí").commit()
+        app.launch().use { scenario ->
+            compose.onNodeWithText("Diagnóstico Facil Remote").assertExists()
+            var before: MainActivity? = null
+            scenario.onActivity { before = it }
+            compose.onNodeWithText("Reintentar carga").performClick()
+            var after: MainActivity? = null
+            scenario.onActivity { after = it }
+            assertTrue(before !== after)
+            compose.onNodeWithText("Diagnóstico Facil Remote").assertExists()
+            assertEquals("sí", preferences.getString("pref_background_survival", null))
         }
     }
 }

@@ -1,0 +1,78 @@
+package com.elteza.remote
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import facil.stubs.ShadowBiometricPrompt
+import facil.stubs.WindowsPcStub.Decision
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app = AppDriver(compose)
+    private val preferences =
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("facil_remote_metadata", Context.MODE_PRIVATE)
+
+    @Test
+    fun registerStoresTheIdAndTheSameKeyRegistersAgain() {
+        val deviceId = app.launch().use {
+            app.register()
+            val stored = preferences.getString("device_id", null)!!
+            app.waitFor("Registrado en ElteZa · ${stored.take(8)}")
+            stored
+        }
+        preferences.edit().remove("device_id").commit()
+        app.launch().use {
+            app.tap("register")
+            app.prompt()
+            app.waitFor("Registro confirmado · ${deviceId.take(8)}")
+            assertEquals(deviceId, preferences.getString("device_id", null))
+        }
+    }
+
+    @Test
+    fun choosingASavedComputerConnectsAndMovesItOnTop() {
+        val pc = app.service.addComputer("123456789", "PC de la oficina")
+        val saved = JSONArray()
+        (1..8).forEach { saved.put(JSONObject().put("code", if (it == 5) pc.code else "10000000$it").put("name", "PC $it")) }
+        preferences.edit().putString("saved_computers_json", saved.toString()).commit()
+        app.launch().use {
+            app.register()
+            app.tap("savedComputer_123456789")
+            app.prompt()
+            // The PC takes the phone's answer only after the approval started signaling.
+            app.waitUntil { pc.answerReceived }
+            val stored = JSONArray(preferences.getString("saved_computers_json", null))
+            val codes = (0 until stored.length()).map { stored.getJSONObject(it).getString("code") }
+            assertEquals(listOf(pc.code, "100000001", "100000002", "100000003", "100000004", "100000006", "100000007", "100000008"), codes)
+        }
+    }
+
+    @Test
+    fun refusedRequestsEndWithTheirMessages() {
+        app.service.addComputer("200000002", "PC que rechaza", Decision.REJECT)
+        app.service.addComputer("300000003", "PC sin respuesta", Decision.NO_ANSWER)
+        app.service.expirySeconds = 1
+        app.launch().use {
+            app.register()
+            app.connect("200000002")
+            app.waitFor("El propietario del PC rechazó la solicitud")
+            app.connect("999999999")
+            app.waitFor("El PC no existe o la solicitud expiró")
+            app.typeCode("300000003")
+            app.tap("connect")
+            app.prompt(ShadowBiometricPrompt::cancel)
+            app.waitFor("Autorización cancelada")
+            app.connect("300000003")
+            app.waitFor("La solicitud expiró")
+        }
+    }
+}
