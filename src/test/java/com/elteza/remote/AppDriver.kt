@@ -1,5 +1,7 @@
 package com.elteza.remote
 
+import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import facil.stubs.DeviceStandIns
 import facil.stubs.RemoteServiceStub
 import facil.stubs.ShadowBiometricPrompt
@@ -16,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 /** Drives MainActivity as a person would, with the stand-ins from stubs/ running. */
 class AppDriver(private val compose: ComposeTestRule) {
     val service: RemoteServiceStub = RemoteServiceStub.start().also { it.reset() }
+    val preferences: SharedPreferences = ApplicationProvider.getApplicationContext<Context>()
+        .getSharedPreferences("facil_remote_metadata", Context.MODE_PRIVATE)
 
     init {
         DeviceStandIns.install()

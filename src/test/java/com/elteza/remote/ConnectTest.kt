@@ -1,7 +1,5 @@
 package com.elteza.remote
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import facil.stubs.ShadowBiometricPrompt
 import facil.stubs.WindowsPcStub.Decision
@@ -18,13 +16,13 @@ class ConnectTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app = AppDriver(compose)
-    private val preferences =
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("facil_remote_metadata", Context.MODE_PRIVATE)
+    private val preferences = app.preferences
 
     @Test
-    fun registerStoresTheIdAndTheSameKeyRegistersAgain() {
+    fun connectingUnregisteredRegistersAndTheSameKeyRegistersAgain() {
         val deviceId = app.launch().use {
-            app.register()
+            app.connect("123456789")
+            app.waitFor("Registrado en ElteZa · ")
             val stored = preferences.getString("device_id", null)!!
             app.waitFor("Registrado en ElteZa · ${stored.take(8)}")
             stored

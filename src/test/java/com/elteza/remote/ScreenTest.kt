@@ -1,7 +1,6 @@
 package com.elteza.remote
 
 import android.Manifest
-import android.content.Context
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -27,8 +25,7 @@ class ScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app = AppDriver(compose)
-    private val preferences =
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("facil_remote_metadata", Context.MODE_PRIVATE)
+    private val preferences = app.preferences
 
     @Test
     fun codeFieldKeepsNineDigitsAndShortCodesAreRefused() {
@@ -60,6 +57,16 @@ class ScreenTest {
             }
             compose.onNodeWithTag("closeSettings").performClick()
             compose.onNodeWithTag("backgroundSwitch").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun lastCodeAloneBecomesTheSavedComputer() {
+        preferences.edit().putString("last_computer_code", "123456789").commit()
+        app.launch().use {
+            compose.onNodeWithText("Listo para conectar con PC 123 456 789").assertExists()
+            compose.onNodeWithTag("computerCode").assertTextEquals("Código de 9 dígitos", "123456789")
+            compose.onNodeWithText("PC Principal", substring = true).assertExists()
         }
     }
 

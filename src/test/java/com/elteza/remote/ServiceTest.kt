@@ -2,7 +2,6 @@ package com.elteza.remote
 
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.elteza.remote.service.RemoteSessionService
@@ -50,8 +49,7 @@ class ServiceTest {
 
     @Test
     fun withTheBackgroundOptionOffNoServiceStarts() {
-        application.getSharedPreferences("facil_remote_metadata", Context.MODE_PRIVATE).edit()
-            .putBoolean("pref_background_survival", false).commit()
+        app.preferences.edit().putBoolean("pref_background_survival", false).commit()
         app.service.addComputer("444555666", "PC sin respuesta", Decision.NO_ANSWER)
         app.launch().use {
             app.register()

@@ -1,7 +1,6 @@
 package com.elteza.remote
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsSelected
@@ -113,8 +112,7 @@ class SessionTest {
 
     @Test
     fun droppedConnectionEndsWithoutTheBackgroundOption() {
-        application.getSharedPreferences("facil_remote_metadata", Context.MODE_PRIVATE).edit()
-            .putBoolean("pref_background_survival", false).commit()
+        app.preferences.edit().putBoolean("pref_background_survival", false).commit()
         app.launch().use {
             startSession()
             pc.dropConnection()

@@ -1,10 +1,8 @@
 package com.elteza.remote
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,8 +15,7 @@ class StartupTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app = AppDriver(compose)
-    private val preferences =
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("facil_remote_metadata", Context.MODE_PRIVATE)
+    private val preferences = app.preferences
 
     @Test
     fun mainScreenShowsTheIdentity() {
