@@ -21,20 +21,15 @@ import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Security
-import java.security.Signature
 import java.security.cert.Certificate
-import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 import java.security.interfaces.ECPrivateKey
 import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.InvalidKeySpecException
 import java.security.spec.KeySpec
-import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
-import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.function.Supplier
 
@@ -74,8 +69,7 @@ class AndroidKeyStoreStub private constructor(
 
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = entries[alias]?.certificateChain
 
-        override fun engineGetCreationDate(alias: String): Date? =
-            (entries[alias]?.certificate as X509Certificate?)?.notBefore
+        override fun engineGetCreationDate(alias: String): Date? = null
 
         override fun engineContainsAlias(alias: String): Boolean = alias in entries
 
@@ -94,17 +88,29 @@ class AndroidKeyStoreStub private constructor(
             entries.remove(alias)
         }
 
+        // Keys are only made by the KeyPairGenerator here, and the store is never written out.
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) =
-            throw UnsupportedOperationException("Keys are only made by KeyPairGenerator here")
+            throw UnsupportedOperationException()
 
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
-            throw UnsupportedOperationException("Keys are only made by KeyPairGenerator here")
+            throw UnsupportedOperationException()
 
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) =
-            throw UnsupportedOperationException("Keys are only made by KeyPairGenerator here")
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
 
-        override fun engineStore(stream: OutputStream?, password: CharArray?) =
-            throw UnsupportedOperationException("The Android keystore is not stored to a stream")
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
+    }
+
+    /** The certificate Android keeps beside a key; the app reads only its public key. */
+    private class KeyCertificate(private val key: PublicKey) : Certificate("X.509") {
+        override fun getPublicKey(): PublicKey = key
+
+        override fun getEncoded(): ByteArray = key.encoded
+
+        override fun verify(key: PublicKey) = throw UnsupportedOperationException("Not signed")
+
+        override fun verify(key: PublicKey, sigProvider: String?) = throw UnsupportedOperationException("Not signed")
+
+        override fun toString() = "Certificate of ${key.algorithm} key"
     }
 
     private class Generator(private val entries: MutableMap<String, KeyStore.PrivateKeyEntry>) : KeyPairGeneratorSpi() {
@@ -127,7 +133,7 @@ class AndroidKeyStoreStub private constructor(
         override fun generateKeyPair(): KeyPair {
             val name = checkNotNull(alias) { "KeyPairGenerator not initialized" }
             val pair = ec.generateKeyPair()
-            entries[name] = KeyStore.PrivateKeyEntry(pair.private, arrayOf(selfSigned(pair, name)))
+            entries[name] = KeyStore.PrivateKeyEntry(pair.private, arrayOf(KeyCertificate(pair.public)))
             return pair
         }
     }
@@ -200,40 +206,5 @@ class AndroidKeyStoreStub private constructor(
             Security.removeProvider(NAME)
             Security.addProvider(AndroidKeyStoreStub(entries))
         }
-
-        /** A self-signed X.509 (v1) certificate, CN=alias, valid for ten years from now. */
-        private fun selfSigned(pair: KeyPair, alias: String): Certificate {
-            val ecdsaWithSha256 = der(0x30, der(0x06, bytes(0x2A, 0x86, 0x48, 0xCE, 0x3D, 0x04, 0x03, 0x02)))
-            val commonName = der(0x06, bytes(0x55, 0x04, 0x03)) + der(0x0C, alias.toByteArray())
-            val name = der(0x30, der(0x31, der(0x30, commonName)))
-            val utcTime = SimpleDateFormat("yyMMddHHmmss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
-            val now = System.currentTimeMillis()
-            val validity = der(
-                0x30,
-                der(0x17, utcTime.format(Date(now)).toByteArray()) +
-                    der(0x17, utcTime.format(Date(now + 10 * 365 * 24 * 3600 * 1000L)).toByteArray()),
-            )
-            val tbs = der(0x30, der(0x02, bytes(0x01)) + ecdsaWithSha256 + name + validity + name + pair.public.encoded)
-            val signature = Signature.getInstance("SHA256withECDSA").run {
-                initSign(pair.private)
-                update(tbs)
-                sign()
-            }
-            val certificate = der(0x30, tbs + ecdsaWithSha256 + der(0x03, bytes(0x00) + signature))
-            return CertificateFactory.getInstance("X.509").generateCertificate(certificate.inputStream())
-        }
-
-        /** One DER element: tag, definite length, content. */
-        private fun der(tag: Int, content: ByteArray): ByteArray {
-            val size = content.size
-            val length = when {
-                size < 0x80 -> bytes(size)
-                size < 0x100 -> bytes(0x81, size)
-                else -> bytes(0x82, size shr 8, size and 0xFF)
-            }
-            return bytes(tag) + length + content
-        }
-
-        private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
     }
 }
