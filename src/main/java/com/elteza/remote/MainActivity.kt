@@ -181,20 +181,20 @@ class MainActivity : FragmentActivity() {
                     },
                     onOpenSettings = { showSettingsDialog = true },
                     onCloseSettings = { showSettingsDialog = false },
-                    onRequestIgnoreBatteryOptimizations = { requestIgnoreBatteryOptimizations() },
+                    onRequestIgnoreBatteryOptimizations = IgnoreBatteryOptimizationsAction(this),
                     isIgnoringBatteryOptimizations = isBatteryOptimizationsIgnored(),
-                    onVerify = { verifyLocalAccess() },
-                    onRegister = { registerDevice() },
+                    onVerify = VerifyLocalAccessAction(this),
+                    onRegister = RegisterDeviceAction(this),
                     onCodeChange = { computerCode = it.filter(Char::isDigit).take(9) },
                     onSelectComputer = { saved -> 
                         computerCode = saved.code
                         authorizationPending = false
                         requestAuthorization() 
                     },
-                    onDeleteComputer = { code -> removeSavedComputer(code) },
-                    onConnect = { requestAuthorization() },
-                    onControl = { type, values -> sendControl(type, values) },
-                    onDisconnect = { disconnectSession() }
+                    onDeleteComputer = RemoveSavedComputerAction(this),
+                    onConnect = RequestAuthorizationAction(this),
+                    onControl = SendControlAction(this),
+                    onDisconnect = DisconnectSessionAction(this)
                 )
             }
         } catch (throwable: Throwable) {

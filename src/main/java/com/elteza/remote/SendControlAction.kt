@@ -5,9 +5,9 @@ package com.elteza.remote
  */
 internal class SendControlAction(
     private val activity: MainActivity,
-) : (String, Map<String, Any>) -> Unit {
+) : (String, Map<String, Any?>) -> Unit {
     override fun invoke(
         command: String,
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
     ) = activity.sendControl(command, params)
 }
