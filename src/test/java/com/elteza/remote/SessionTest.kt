@@ -77,6 +77,7 @@ class SessionTest {
             scenario.moveToState(Lifecycle.State.CREATED)
             app.waitUntil { pc.paused }
             assertEquals("pause", control("stream_state")!!.getString("state"))
+            Thread.sleep(500) // a frame drawn as the pause arrived may still go out
             val frames = pc.framesSent
             Thread.sleep(1_000)
             assertEquals(frames, pc.framesSent)
