@@ -23,6 +23,8 @@ class StartupTest {
             compose.onNodeWithText("Identidad protegida lista").assertExists()
             compose.onNodeWithText("Verificar acceso local").assertExists()
             compose.onNodeWithText("Registrar dispositivo").assertExists()
+            compose.onNodeWithText("Acceso local verificado").assertDoesNotExist()
+            compose.onNodeWithText("Dispositivo registrado").assertDoesNotExist()
         }
     }
 
