@@ -26,15 +26,16 @@ class IdentityTest {
     private fun certificate() =
         KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getCertificate("facil_remote_device_identity_v1")
 
+    private fun fingerprint() =
+        MessageDigest.getInstance("SHA-256").digest(certificate().publicKey.encoded).joinToString(":") { "%02X".format(it) }
+
     @Test
     fun identityIsReadyWithItsFingerprintAndReusedOnTheNextLaunch() {
         app.launch().close()
-        val fingerprint = MessageDigest.getInstance("SHA-256").digest(certificate().publicKey.encoded)
-            .joinToString(":") { "%02X".format(it) }
         app.launch().use {
             compose.onNodeWithText("Identidad protegida lista").assertExists()
             compose.onNodeWithTag("fingerprint").assertExists()
-            compose.onNodeWithText("Huella: $fingerprint").assertExists()
+            compose.onNodeWithText("Huella: ${fingerprint()}").assertExists()
             compose.onNodeWithText("Clave protegida por software").assertExists()
         }
     }
@@ -56,9 +57,7 @@ class IdentityTest {
             app.waitFor("Identidad local no reconocida")
             assertTrue(ShadowBiometricPrompt.isShowing())
             ShadowBiometricPrompt.recognize()
-            val fingerprint = MessageDigest.getInstance("SHA-256").digest(certificate().publicKey.encoded)
-                .joinToString(":") { "%02X".format(it) }
-            app.waitFor("Acceso local verificado · ${fingerprint.take(17)}")
+            app.waitFor("Acceso local verificado · ${fingerprint().take(17)}")
 
             app.tap("verify")
             app.prompt(ShadowBiometricPrompt::cancel)
