@@ -1,8 +1,12 @@
 package com.elteza.remote
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.elteza.remote.network.AuthorizationClient
+import com.elteza.remote.network.AuthorizationResult
+import com.elteza.remote.security.DeviceIdentityManager
 import facil.stubs.ShadowBiometricPrompt
 import facil.stubs.WindowsPcStub.Decision
+import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -51,6 +55,26 @@ class ConnectTest {
             val stored = JSONArray(preferences.getString("saved_computers_json", null))
             val codes = (0 until stored.length()).map { stored.getJSONObject(it).getString("code") }
             assertEquals(listOf(pc.code, "100000001", "100000002", "100000003", "100000004", "100000006", "100000007", "100000008"), codes)
+        }
+    }
+
+    @Test
+    fun aPendingResultHasNoDecisionOrSessionYet() {
+        val code = app.service.addComputer("444555666", "PC sin respuesta", Decision.NO_ANSWER).code
+        app.launch().use { scenario ->
+            app.register()
+            val deviceId = preferences.getString("device_id", null)!!
+            lateinit var identity: DeviceIdentityManager
+            scenario.onActivity { identity = it.identityManager }
+            val client = AuthorizationClient()
+            val challenge = client.createChallenge(deviceId)
+            val timestamp = System.currentTimeMillis() / 1000
+            val payload = listOf("FR1", "authorization_request", challenge.challengeId, challenge.nonce, deviceId, code, "$timestamp")
+            val signed = identity.signVerifiedChallenge(identity.signatureForAuthentication(), payload.joinToString("\n").toByteArray())
+            val signature = Base64.getUrlEncoder().withoutPadding().encodeToString(signed)
+            val created = client.createAuthorizationRequest(code, deviceId, challenge, timestamp, signature)
+            // The service sends the fields it has no value for yet as JSON null.
+            assertEquals(AuthorizationResult("pending", null, null, null), client.getAuthorizationResult(deviceId, created))
         }
     }
 

@@ -55,11 +55,13 @@ class AuthorizationClient {
             "/v1/devices/$deviceId/authorization-requests/${created.requestId}/result",
             JSONObject().put("result_secret", created.resultSecret),
         )
+        // isNull covers both a missing field and a JSON null, which optString would read as the
+        // text "null".
         return AuthorizationResult(
             status = object_.getString("status"),
-            decision = object_.optString("decision").ifBlank { null },
-            sessionId = object_.optString("session_id").ifBlank { null },
-            sessionGrant = object_.optString("session_grant").ifBlank { null },
+            decision = if (object_.isNull("decision")) null else object_.optString("decision").ifBlank { null },
+            sessionId = if (object_.isNull("session_id")) null else object_.optString("session_id").ifBlank { null },
+            sessionGrant = if (object_.isNull("session_grant")) null else object_.optString("session_grant").ifBlank { null },
         )
     }
 

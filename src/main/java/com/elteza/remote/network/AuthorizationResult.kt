@@ -1,7 +1,7 @@
 package com.elteza.remote.network
 
 /**
- * Optional fields are null when the response omits them or they are blank.
+ * Optional fields are null when the response omits them, sends them as JSON null, or they are blank.
  */
 data class AuthorizationResult(
     val status: String,
