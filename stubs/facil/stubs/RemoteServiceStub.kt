@@ -53,6 +53,10 @@ object RemoteServiceStub {
     @Volatile
     var expirySeconds = DEFAULT_EXPIRY_SECONDS
 
+    /** How long consuming a session grant takes, as a slow network would. */
+    @Volatile
+    var grantDelayMillis = 0L
+
     val port: Int
         get() = checkNotNull(server) { "RemoteServiceStub not started" }.address.port
 
@@ -87,6 +91,7 @@ object RemoteServiceStub {
         }
         known.forEach { it.stop() }
         expirySeconds = DEFAULT_EXPIRY_SECONDS
+        grantDelayMillis = 0L
     }
 
     @Synchronized
@@ -274,7 +279,9 @@ object RemoteServiceStub {
             val request = requests[requestId]?.takeIf { it.deviceId == deviceId } ?: refuse(404, "unknown_request")
             if (!sameSecret(request.secret, body.getString("result_secret"))) refuse(403, "bad_result_secret")
             expireIfDue(request)
+            // Every field is sent; those with no value yet are JSON null.
             val answer = JSONObject().put("status", request.status).put("computer_id", request.computer.id)
+                .put("decision", JSONObject.NULL).put("session_id", JSONObject.NULL).put("session_grant", JSONObject.NULL)
             when (request.status) {
                 "authorized" -> {
                     val session = sessions.getValue(request.sessionId!!)
@@ -289,6 +296,7 @@ object RemoteServiceStub {
     }
 
     private fun consumeGrant(sessionId: String, body: JSONObject): Pair<Int, JSONObject> {
+        Thread.sleep(grantDelayMillis)
         synchronized(lock) {
             val session = sessions[sessionId] ?: refuse(404, "unknown_session")
             if (session.grantUsed || !sameSecret(session.grant, body.getString("session_grant"))) {

@@ -76,9 +76,12 @@ class MainActivity : FragmentActivity() {
     private var savedComputers by mutableStateOf<List<SavedComputer>>(emptyList())
     internal var authorizationMessage by mutableStateOf("Ingresa el código de 9 dígitos del PC")
     internal var authorizationPending by mutableStateOf(false)
+    /** Bumped on the UI thread and read by the polling and signaling threads. */
+    @Volatile
     private var pollingGeneration = 0
     private var pendingSessionId: String? = null
     private var pendingSessionGrant: String? = null
+    @Volatile
     private var webRtcPeer: AndroidWebRtcPeer? = null
     private val signalingExecutor = Executors.newSingleThreadExecutor()
     private var remoteScreen by mutableStateOf<Bitmap?>(null)
@@ -112,7 +115,9 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         
         // Records the exception class, message and at most 2000 characters of stack trace for
-        // later inspection. Errors while writing are swallowed so the handler itself cannot throw.
+        // later inspection, then hands the exception on to the previous handler, which ends the
+        // process. Errors while writing are swallowed so the handler itself cannot throw.
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             Log.e("FacilRemote", "Excepción no capturada en ${thread.name}", throwable)
             try {
@@ -121,6 +126,7 @@ class MainActivity : FragmentActivity() {
                     .putString("last_crash", "${throwable.javaClass.simpleName}: ${throwable.message}\n${throwable.stackTraceToString().take(2000)}")
                     .apply()
             } catch (e: Throwable) {}
+            previousHandler?.uncaughtException(thread, throwable)
         }
 
         // Any failure during setup replaces the normal UI with a diagnostic screen. Its button
@@ -403,6 +409,14 @@ class MainActivity : FragmentActivity() {
                 BiometricManager.Authenticators.BIOMETRIC_STRONG or
                     BiometricManager.Authenticators.DEVICE_CREDENTIAL
             )
+            // Before Android 11 a CryptoObject cannot be combined with the device credential, so
+            // the prompt asks for strong biometrics alone, with a Cancel button.
+            .apply {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                    setNegativeButtonText("Cancelar")
+                }
+            }
             .build()
         prompt.authenticate(info, BiometricPrompt.CryptoObject(signature))
     }
@@ -663,6 +677,8 @@ class MainActivity : FragmentActivity() {
                                     .put("sdp_mid", candidate.sdpMid)
                                     .put("sdp_mline_index", candidate.sdpMLineIndex)
                                 client.publish(sessionId, activation.signalingToken, "ice", payload)
+                            }.onFailure {
+                                runOnUiThread { authorizationMessage = "No se pudo enviar el candidato ICE" }
                             }
                         }
                     },
@@ -696,11 +712,15 @@ class MainActivity : FragmentActivity() {
                                 if (backgroundSurvivalEnabled && computerCode.length == 9) {
                                     // Auto-reconnect keeps the foreground service running and
                                     // tries again after 1.5 s. The retry only happens if the
-                                    // option is still on, the code is still 9 digits, and no peer
-                                    // was created in the meantime.
+                                    // option is still on, the code is still 9 digits, no peer
+                                    // was created in the meantime, and no disconnect, request or
+                                    // destroy has bumped the generation since.
                                     disconnectSession(stopService = false, message = "Reconectando automáticamente...")
+                                    val reconnectGeneration = pollingGeneration
                                     mainHandler.postDelayed({
-                                        if (backgroundSurvivalEnabled && computerCode.length == 9 && webRtcPeer == null) {
+                                        if (backgroundSurvivalEnabled && computerCode.length == 9 && webRtcPeer == null &&
+                                            reconnectGeneration == pollingGeneration
+                                        ) {
                                             requestAuthorization()
                                         }
                                     }, 1500)
@@ -722,6 +742,17 @@ class MainActivity : FragmentActivity() {
                 return@Thread
             }
             webRtcPeer = peer
+            // A disconnect or a newer request while the peer was being created made it stale. It
+            // is released on the UI thread, unless a disconnect there has already closed it.
+            if (generation != pollingGeneration) {
+                runOnUiThread {
+                    if (webRtcPeer === peer) {
+                        webRtcPeer = null
+                        peer.close()
+                    }
+                }
+                return@Thread
+            }
             var lastId = 0L
             var offerHandled = false
             // The loop ends when the generation changes or when webRtcPeer no longer refers to

@@ -18,6 +18,7 @@ import facil.stubs.WindowsPcStub
 import java.time.Duration
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -87,6 +88,25 @@ class SessionTest {
 
             scenario.onActivity { @Suppress("DEPRECATION") it.onBackPressed() }
             app.waitFor("Sesión cerrada · puedes volver a conectarte")
+        }
+    }
+
+    @Test
+    fun aNewRequestWhileSignalingStartsReleasesTheOlderPeer() {
+        app.service.grantDelayMillis = 1_000
+        app.launch().use { scenario ->
+            app.register()
+            app.connect(pc.code)
+            app.waitFor("Acceso aprobado · iniciando señalización…")
+            app.tap("connect")
+            app.prompt(ShadowBiometricPrompt::cancel)
+            app.waitFor("Autorización cancelada")
+            Thread.sleep(2_000) // the first request's grant is consumed and its peer created
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { activity ->
+                val peer = MainActivity::class.java.getDeclaredField("webRtcPeer").apply { isAccessible = true }
+                assertNull(peer.get(activity))
+            }
         }
     }
 

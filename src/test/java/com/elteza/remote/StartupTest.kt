@@ -29,14 +29,23 @@ class StartupTest {
     }
 
     @Test
-    fun uncaughtExceptionIsRecorded() {
-        app.launch().use {
-            val thread = Thread { throw IllegalStateException("fallo de prueba") }
-            thread.setUncaughtExceptionHandler(null)
-            thread.start()
-            thread.join()
-            val crash = preferences.getString("last_crash", null).orEmpty()
-            assertTrue(crash, crash.startsWith("IllegalStateException: fallo de prueba\n"))
+    fun uncaughtExceptionIsRecordedAndHandedOn() {
+        // Android's own handler, which ends the process, stands before the app's.
+        val original = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, throwable -> handedOn += throwable }
+        try {
+            app.launch().use {
+                val thread = Thread { throw IllegalStateException("fallo de prueba") }
+                thread.setUncaughtExceptionHandler(null)
+                thread.start()
+                thread.join()
+                val crash = preferences.getString("last_crash", null).orEmpty()
+                assertTrue(crash, crash.startsWith("IllegalStateException: fallo de prueba\n"))
+                assertEquals("fallo de prueba", handedOn.single().message)
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original)
         }
     }
 
