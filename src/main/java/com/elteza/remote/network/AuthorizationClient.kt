@@ -10,15 +10,15 @@ import org.json.JSONObject
  */
 class AuthorizationClient {
     fun createChallenge(deviceId: String): ServerChallenge {
-        val object_ = post(
+        val response = post(
             "/v1/auth/challenges",
             JSONObject()
                 .put("subject_id", deviceId)
                 .put("audience", "authorization_request"),
         )
         return ServerChallenge(
-            challengeId = object_.getString("challenge_id"),
-            nonce = object_.getString("nonce"),
+            challengeId = response.getString("challenge_id"),
+            nonce = response.getString("nonce"),
         )
     }
 
@@ -31,7 +31,7 @@ class AuthorizationClient {
     ): AuthorizationRequestCreated {
         // Both the challenge id and its nonce are echoed back alongside the caller-supplied
         // signature.
-        val object_ = post(
+        val response = post(
             "/v1/computers/by-code/$code/authorization-requests",
             JSONObject()
                 .put("device_id", deviceId)
@@ -41,9 +41,9 @@ class AuthorizationClient {
                 .put("signature", signature),
         )
         return AuthorizationRequestCreated(
-            requestId = object_.getString("request_id"),
-            computerId = object_.getString("computer_id"),
-            resultSecret = object_.getString("result_secret"),
+            requestId = response.getString("request_id"),
+            computerId = response.getString("computer_id"),
+            resultSecret = response.getString("result_secret"),
         )
     }
 
@@ -51,17 +51,17 @@ class AuthorizationClient {
         deviceId: String,
         created: AuthorizationRequestCreated,
     ): AuthorizationResult {
-        val object_ = post(
+        val response = post(
             "/v1/devices/$deviceId/authorization-requests/${created.requestId}/result",
             JSONObject().put("result_secret", created.resultSecret),
         )
         // isNull covers both a missing field and a JSON null, which optString would read as the
         // text "null".
         return AuthorizationResult(
-            status = object_.getString("status"),
-            decision = if (object_.isNull("decision")) null else object_.optString("decision").ifBlank { null },
-            sessionId = if (object_.isNull("session_id")) null else object_.optString("session_id").ifBlank { null },
-            sessionGrant = if (object_.isNull("session_grant")) null else object_.optString("session_grant").ifBlank { null },
+            status = response.getString("status"),
+            decision = if (response.isNull("decision")) null else response.optString("decision").ifBlank { null },
+            sessionId = if (response.isNull("session_id")) null else response.optString("session_id").ifBlank { null },
+            sessionGrant = if (response.isNull("session_grant")) null else response.optString("session_grant").ifBlank { null },
         )
     }
 
@@ -69,11 +69,11 @@ class AuthorizationClient {
         sessionId: String,
         sessionGrant: String,
     ): SessionActivation {
-        val object_ = post(
+        val response = post(
             "/v1/sessions/$sessionId/consume-grant",
             JSONObject().put("session_grant", sessionGrant),
         )
-        return SessionActivation(object_.getString("signaling_token"))
+        return SessionActivation(response.getString("signaling_token"))
     }
 
     private fun post(path: String, request: JSONObject): JSONObject {
