@@ -1,10 +1,10 @@
 package com.elteza.remote
 
 /**
- * Function object that forwards a computer id to removeSavedComputer.
+ * Function object that forwards a saved computer's code to removeSavedComputer.
  */
 internal class RemoveSavedComputerAction(
     private val activity: MainActivity,
 ) : (String) -> Unit {
-    override fun invoke(computerId: String) = activity.removeSavedComputer(computerId)
+    override fun invoke(code: String) = activity.removeSavedComputer(code)
 }
