@@ -907,7 +907,7 @@ class MainActivity : FragmentActivity() {
         // control counter.
         webRtcPeer?.setStreamState(false, controlSequence.incrementAndGet())
         
-        if (webRtcPeer != null && webRtcPeer!!.isReady) {
+        if (webRtcPeer?.isReady == true) {
             if (backgroundSurvivalEnabled) {
                 RemoteSessionService.start(this, computerCode, "Conectado · Control activo")
             }
@@ -919,7 +919,7 @@ class MainActivity : FragmentActivity() {
         webRtcPeer?.setStreamState(true, controlSequence.incrementAndGet())
 
         // Mantener el servicio vivo en el fondo si hay una sesión activa y la opción está habilitada
-        if (webRtcPeer != null && webRtcPeer!!.isReady && backgroundSurvivalEnabled) {
+        if (webRtcPeer?.isReady == true && backgroundSurvivalEnabled) {
             RemoteSessionService.start(this, computerCode, "Sesión activa en segundo plano")
         }
 
@@ -947,9 +947,9 @@ class MainActivity : FragmentActivity() {
         signalingExecutor.shutdownNow()
         super.onDestroy()
     }
+}
 
-    private fun formatComputerCode(value: String): String {
-        // Groups 9 digits as "123 456 789". Any other length is returned unchanged.
-        return if (value.length == 9) "${value.substring(0, 3)} ${value.substring(3, 6)} ${value.substring(6, 9)}" else value
-    }
+internal fun formatComputerCode(value: String): String {
+    // Groups 9 digits as "123 456 789". Any other length is returned unchanged.
+    return if (value.length == 9) "${value.substring(0, 3)} ${value.substring(3, 6)} ${value.substring(6, 9)}" else value
 }
