@@ -1,7 +1,8 @@
 package com.elteza.remote.security
 
 /**
- * Failed holds only an exception class name or NoKeystore, never an exception message.
+ * From ensureIdentity, Failed holds only an exception class name or NoKeystore, never an exception
+ * message.
  */
 sealed interface IdentityStatus {
     data class Ready(val identity: DeviceIdentity) : IdentityStatus
