@@ -16,6 +16,9 @@ internal class AuthorizationPromptCallback(
     private val registeredDeviceId: String,
     private val requestedCode: String,
 ) : BiometricPrompt.AuthenticationCallback() {
+    /** The request this prompt belongs to. Once the activity's generation moves, its reply is dropped. */
+    private val generation = mainActivity.pollingGeneration
+
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         // The signature is null when the prompt was not started with a Signature CryptoObject.
         // Nothing can be signed then, so the flow ends.
@@ -74,6 +77,7 @@ internal class AuthorizationPromptCallback(
                     )
                 }
             mainActivity.runOnUiThread {
+                if (generation != mainActivity.pollingGeneration) return@runOnUiThread
                 request.onSuccess { created ->
                     mainActivity.authorizationMessage = "Esperando aprobación en Windows…"
                     // The background service runs only when survival is enabled. Each failure path

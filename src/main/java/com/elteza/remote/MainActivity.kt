@@ -78,7 +78,7 @@ class MainActivity : FragmentActivity() {
     internal var authorizationPending by mutableStateOf(false)
     /** Bumped on the UI thread and read by the polling and signaling threads. */
     @Volatile
-    private var pollingGeneration = 0
+    internal var pollingGeneration = 0
     private var pendingSessionId: String? = null
     private var pendingSessionGrant: String? = null
     @Volatile
@@ -488,9 +488,12 @@ class MainActivity : FragmentActivity() {
             RemoteSessionService.start(this, requestedCode, "Solicitando conexión al PC...")
         }
 
+        val generation = pollingGeneration
         Thread {
             val result = runCatching { AuthorizationClient().createChallenge(registeredDeviceId) }
             runOnUiThread {
+                // A Desconectar or a new Conectar while the challenge was on its way ended this request.
+                if (generation != pollingGeneration) return@runOnUiThread
                 result.onSuccess { authenticateAuthorization(registeredDeviceId, requestedCode, it) }
                 result.onFailure {
                     authorizationPending = false

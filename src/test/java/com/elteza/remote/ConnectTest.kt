@@ -1,5 +1,6 @@
 package com.elteza.remote
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.elteza.remote.network.AuthorizationClient
 import com.elteza.remote.network.AuthorizationResult
@@ -10,10 +11,13 @@ import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
@@ -95,6 +99,37 @@ class ConnectTest {
             app.waitFor("Autorización cancelada")
             app.connect("300000003")
             app.waitFor("La solicitud expiró")
+        }
+    }
+
+    @Test
+    fun desconectarWhileARequestIsOnItsWayLeavesItEnded() {
+        val pc = app.service.addComputer("123456789", "PC de la oficina")
+        val ended = "Sesión desconectada desde la notificación"
+        app.launch().use { scenario ->
+            app.register()
+            app.typeCode(pc.code)
+            // The challenge's reply can only reach the main thread after the Desconectar.
+            scenario.onActivity { it.requestAuthorization(); it.disconnectSession(ended) }
+            idleFor(1_000)
+            assertFalse(ShadowBiometricPrompt.isShowing())
+            assertTrue(app.shows(ended))
+
+            app.tap("connect")
+            app.waitUntil { ShadowBiometricPrompt.isShowing() }
+            // The signed request leaves once the recognized prompt's callback runs.
+            scenario.onActivity { ShadowBiometricPrompt.recognize(); shadowOf(Looper.getMainLooper()).idle(); it.disconnectSession(ended) }
+            idleFor(2_000)
+            assertTrue(app.shows(ended))
+            assertFalse(pc.answerReceived)
+        }
+    }
+
+    private fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
         }
     }
 }
