@@ -111,7 +111,8 @@ class ConnectTest {
             app.typeCode(pc.code)
             // The challenge's reply can only reach the main thread after the Desconectar.
             scenario.onActivity { it.requestAuthorization(); it.disconnectSession(ended) }
-            idleFor(1_000)
+            Thread.sleep(1_000)
+            shadowOf(Looper.getMainLooper()).idle()
             assertFalse(ShadowBiometricPrompt.isShowing())
             assertTrue(app.shows(ended))
 
@@ -119,17 +120,10 @@ class ConnectTest {
             app.waitUntil { ShadowBiometricPrompt.isShowing() }
             // The signed request leaves once the recognized prompt's callback runs.
             scenario.onActivity { ShadowBiometricPrompt.recognize(); shadowOf(Looper.getMainLooper()).idle(); it.disconnectSession(ended) }
-            idleFor(2_000)
+            Thread.sleep(2_000)
+            shadowOf(Looper.getMainLooper()).idle()
             assertTrue(app.shows(ended))
             assertFalse(pc.answerReceived)
-        }
-    }
-
-    private fun idleFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
         }
     }
 }
